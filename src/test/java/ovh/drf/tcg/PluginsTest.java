@@ -1,0 +1,108 @@
+package ovh.drf.tcg;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
+
+import com.getcapacitor.MessageHandler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The page's plugin calls, sent as the bridge receives them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.ShadowServiceWorkerController.class)
+public class PluginsTest {
+    private MainActivity activity;
+
+    @Before
+    public void launch() {
+        // FileProvider keeps the roots it read, but each test has other folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        activity = MainActivityTest.launch().get();
+    }
+
+    /** Capacitor.Plugins.PLUGIN.METHOD(OPTIONS) from the page; returns what the page is answered. */
+    private String call(String plugin, String method, String options) {
+        WebView webView = activity.getBridge().getWebView();
+        MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"7\",\"pluginId\":\"" + plugin
+                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        idle();
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    private static void idle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive() && looper.getThread().getName().equals("CapacitorPlugins")) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File write(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] { 'P', 'K' });
+        }
+        return file;
+    }
+
+    private boolean keepsScreenOn() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    private void assertInstallerStartedFor(String contentUri) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse(contentUri), intent.getData());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void screenWakeLockClearsAndSetsKeepScreenOn() {
+        assertTrue(call("ScreenWakeLock", "allowSleep", "{}").contains("\"success\":true"));
+        assertFalse(keepsScreenOn());
+        assertTrue(call("ScreenWakeLock", "keepAwake", "{}").contains("\"success\":true"));
+        assertTrue(keepsScreenOn());
+    }
+
+    @Test
+    public void installUpdateStartsTheInstallerForAFileUrl() throws IOException {
+        File apk = write(new File(activity.getFilesDir(), "game.apk"));
+        String answer = call("UpdateInstaller", "installUpdate", "{\"filePath\":\"file://" + apk.getPath() + "\"}");
+        assertInstallerStartedFor("content://ovh.drf.tcg.fileprovider/files/game.apk");
+        assertTrue(answer, answer.contains("\"data\":{\"success\":true}"));
+    }
+
+    @Test
+    public void installUpdateRejectsAMissingPathOrFile() {
+        assertTrue(call("UpdateInstaller", "installUpdate", "{}").contains("File path is required"));
+        String missing = new File(activity.getFilesDir(), "none.apk").getPath();
+        assertTrue(call("UpdateInstaller", "installUpdate", "{\"filePath\":\"" + missing + "\"}").contains("APK file not found"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
