@@ -24,6 +24,7 @@ public class MainActivity extends BridgeActivity {
         Log.d("MainActivity", "Registering plugins...");
         registerPlugin(UpdateInstallerPlugin.class);
         registerPlugin(ScreenWakeLockPlugin.class);
+        registerPlugin(UpdateManager.class);
         Log.d("MainActivity", "Plugins registered");
         super.load();
     }

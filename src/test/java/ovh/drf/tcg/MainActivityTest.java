@@ -77,6 +77,7 @@ public class MainActivityTest {
         assertTrue((flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0);
         assertNotNull(activity.getBridge().getPlugin("ScreenWakeLock"));
         assertNotNull(activity.getBridge().getPlugin("UpdateInstaller"));
+        assertNotNull(activity.getBridge().getPlugin("UpdateManager"));
     }
 
     @Test

@@ -105,4 +105,36 @@ public class PluginsTest {
         assertTrue(call("UpdateInstaller", "installUpdate", "{\"filePath\":\"" + missing + "\"}").contains("APK file not found"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    private void completeDownload(long id, int status) throws IOException {
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        write(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk"));
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(status);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+    }
+
+    @Test
+    public void downloadAndInstallInstallsTheCompletedDownload() throws IOException {
+        call("UpdateManager", "downloadAndInstall", "{\"url\":\"https://example.org/game.apk\"}");
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+        assertEquals(Uri.parse("https://example.org/game.apk"), shadowOf(request).getUri());
+        File target = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+        assertEquals(Uri.fromFile(target), shadowOf(request).getDestination());
+        completeDownload(0, DownloadManager.STATUS_SUCCESSFUL);
+        assertInstallerStartedFor("content://ovh.drf.tcg.fileprovider/external_files/Download/update.apk");
+        String answer = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("\"data\":{\"success\":true}"));
+    }
+
+    @Test
+    public void downloadAndInstallInstallsNothingUnlessItsDownloadSucceeded() throws IOException {
+        assertTrue(call("UpdateManager", "downloadAndInstall", "{}").contains("URL is required"));
+        call("UpdateManager", "downloadAndInstall", "{\"url\":\"https://example.org/game.apk\"}");
+        completeDownload(1, DownloadManager.STATUS_SUCCESSFUL);
+        completeDownload(0, DownloadManager.STATUS_FAILED);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }
