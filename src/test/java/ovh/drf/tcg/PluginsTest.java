@@ -106,10 +106,17 @@ public class PluginsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    private DownloadManager downloads() {
+        return (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    private File updateApk() {
+        return new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+    }
+
     private void completeDownload(long id, int status) throws IOException {
-        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        write(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk"));
-        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(status);
+        write(updateApk());
+        shadowOf(shadowOf(downloads()).getRequest(0)).setStatus(status);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
     }
@@ -117,12 +124,10 @@ public class PluginsTest {
     @Test
     public void downloadAndInstallInstallsTheCompletedDownload() throws IOException {
         call("UpdateManager", "downloadAndInstall", "{\"url\":\"https://example.org/game.apk\"}");
-        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
-        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+        assertEquals(1, shadowOf(downloads()).getRequestCount());
+        DownloadManager.Request request = shadowOf(downloads()).getRequest(0);
         assertEquals(Uri.parse("https://example.org/game.apk"), shadowOf(request).getUri());
-        File target = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
-        assertEquals(Uri.fromFile(target), shadowOf(request).getDestination());
+        assertEquals(Uri.fromFile(updateApk()), shadowOf(request).getDestination());
         completeDownload(0, DownloadManager.STATUS_SUCCESSFUL);
         assertInstallerStartedFor("content://ovh.drf.tcg.fileprovider/external_files/Download/update.apk");
         String answer = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
