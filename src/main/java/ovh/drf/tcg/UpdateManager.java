@@ -37,6 +37,8 @@ public class UpdateManager extends Plugin {
     }
 
     private void startDownload(String downloadUrl) {
+        // Ôter l'ancien update.apk, sinon le téléchargement est enregistré sous un autre nom
+        new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk").delete();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl))
                 .setTitle("Mise à jour de l'application")
                 .setDescription("Téléchargement en cours...")
@@ -61,14 +63,18 @@ public class UpdateManager extends Plugin {
                     query.setFilterById(downloadID);
                     Cursor cursor = downloadManager.query(query);
 
+                    // Un téléchargement annulé n'est plus dans la liste
+                    int status = DownloadManager.STATUS_FAILED;
                     if (cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (columnIndex != -1) {
-                            int status = cursor.getInt(columnIndex);
-                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                                installUpdate();
-                            }
+                            status = cursor.getInt(columnIndex);
                         }
+                    }
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        installUpdate();
+                    } else if (savedCall != null) {
+                        savedCall.reject("Download failed");
                     }
                     cursor.close();
                     getContext().unregisterReceiver(this);

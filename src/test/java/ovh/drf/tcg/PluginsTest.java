@@ -49,7 +49,11 @@ public class PluginsTest {
         bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"7\",\"pluginId\":\"" + plugin
                 + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
         idle();
-        return shadowOf(webView).getLastEvaluatedJavascript();
+        return lastAnswer();
+    }
+
+    private String lastAnswer() {
+        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
     }
 
     private static void idle() {
@@ -123,15 +127,16 @@ public class PluginsTest {
 
     @Test
     public void downloadAndInstallInstallsTheCompletedDownload() throws IOException {
+        write(updateApk());
         call("UpdateManager", "downloadAndInstall", "{\"url\":\"https://example.org/game.apk\"}");
+        assertFalse("a stale update.apk makes the download take another name", updateApk().exists());
         assertEquals(1, shadowOf(downloads()).getRequestCount());
         DownloadManager.Request request = shadowOf(downloads()).getRequest(0);
         assertEquals(Uri.parse("https://example.org/game.apk"), shadowOf(request).getUri());
         assertEquals(Uri.fromFile(updateApk()), shadowOf(request).getDestination());
         completeDownload(0, DownloadManager.STATUS_SUCCESSFUL);
         assertInstallerStartedFor("content://ovh.drf.tcg.fileprovider/external_files/Download/update.apk");
-        String answer = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-        assertTrue(answer, answer.contains("\"data\":{\"success\":true}"));
+        assertTrue(lastAnswer(), lastAnswer().contains("\"data\":{\"success\":true}"));
     }
 
     @Test
@@ -141,5 +146,12 @@ public class PluginsTest {
         completeDownload(1, DownloadManager.STATUS_SUCCESSFUL);
         completeDownload(0, DownloadManager.STATUS_FAILED);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(lastAnswer().contains("Download failed"));
+        // cancelled: the download is gone from the list
+        call("UpdateManager", "downloadAndInstall", "{\"url\":\"https://example.org/game.apk\"}");
+        downloads().remove(1);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        idle();
+        assertTrue(lastAnswer().contains("Download failed"));
     }
 }
