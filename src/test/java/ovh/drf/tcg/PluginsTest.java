@@ -121,6 +121,10 @@ public class PluginsTest {
     private void completeDownload(long id, int status) throws IOException {
         write(updateApk());
         shadowOf(shadowOf(downloads()).getRequest(0)).setStatus(status);
+        broadcastDownloadComplete(id);
+    }
+
+    private void broadcastDownloadComplete(long id) {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
     }
@@ -150,8 +154,7 @@ public class PluginsTest {
         // cancelled: the download is gone from the list
         call("UpdateManager", "downloadAndInstall", "{\"url\":\"https://example.org/game.apk\"}");
         downloads().remove(1);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
-        idle();
+        broadcastDownloadComplete(1);
         assertTrue(lastAnswer().contains("Download failed"));
     }
 }
