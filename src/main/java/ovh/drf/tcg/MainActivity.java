@@ -108,8 +108,8 @@ public class MainActivity extends BridgeActivity {
         
         try {
             // Informations de performance (pour debug)
-            android.app.ActivityManager activityManager = (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            android.app.ActivityManager.MemoryInfo memInfo = new android.app.ActivityManager.MemoryInfo();
+            ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memInfo);
             
             Log.d("MainActivity", "Available memory: " + (memInfo.availMem / 1048576L) + " MB");
@@ -125,8 +125,8 @@ public class MainActivity extends BridgeActivity {
             );
             
             // Informations sur les animations
-            float animatorScale = android.provider.Settings.Global.getFloat(getContentResolver(), 
-                    android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f);
+            float animatorScale = Settings.Global.getFloat(getContentResolver(), 
+                    Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f);
             Log.d("MainActivity", "System animator scale: " + animatorScale);
             
         } catch (Exception e) {
@@ -138,22 +138,22 @@ public class MainActivity extends BridgeActivity {
         Log.d("MainActivity", "Setting up full screen mode");
         
         // Le contenu s'étend sous les barres système
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Méthode moderne pour Android 11+
             getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
             getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
             
-            android.view.WindowInsetsController insetsController = getWindow().getInsetsController();
+            WindowInsetsController insetsController = getWindow().getInsetsController();
             if (insetsController != null) {
                 // Cacher les barres système
-                insetsController.hide(android.view.WindowInsets.Type.statusBars() | 
-                                    android.view.WindowInsets.Type.navigationBars());
+                insetsController.hide(WindowInsets.Type.statusBars() | 
+                                    WindowInsets.Type.navigationBars());
                 
                 // Configurer le comportement (les barres se cachent automatiquement)
                 insetsController.setSystemBarsBehavior(
-                    android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                    WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 );
             }
         } else {
@@ -173,16 +173,16 @@ public class MainActivity extends BridgeActivity {
     
     private void setupSafeAreas(View webView) {
         // Écouter les insets système avec compatibilité
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(webView, (v, windowInsets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(webView, (v, windowInsets) -> {
             Log.d("MainActivity", "Applying window insets");
             
             // Calculer les safe areas avec AndroidX Core
-            int topInset = windowInsets.getInsets(androidx.core.view.WindowInsetsCompat.Type.statusBars()).top;
-            int bottomInset = windowInsets.getInsets(androidx.core.view.WindowInsetsCompat.Type.navigationBars()).bottom;
+            int topInset = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+            int bottomInset = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
             
             // Ajouter les encoches si disponibles
             androidx.core.graphics.Insets displayCutout = windowInsets.getInsets(
-                androidx.core.view.WindowInsetsCompat.Type.displayCutout()
+                WindowInsetsCompat.Type.displayCutout()
             );
             topInset = Math.max(topInset, displayCutout.top);
             
