@@ -190,12 +190,9 @@ public class MainActivity extends BridgeActivity {
             Log.d("MainActivity", "Bottom safe area: " + bottomInset + "px");
             
             // Injecter dans la WebView
-            final int finalTopInset = topInset;
-            final int finalBottomInset = bottomInset;
-            
-            String script = "document.documentElement.style.setProperty('--safe-area-inset-top', '" + finalTopInset + "px');" +
-                    "document.documentElement.style.setProperty('--safe-area-inset-bottom', '" + finalBottomInset + "px');" +
-                    "console.log('Safe areas set: top=" + finalTopInset + "px, bottom=" + finalBottomInset + "px');";
+            String script = "document.documentElement.style.setProperty('--safe-area-inset-top', '" + topInset + "px');" +
+                    "document.documentElement.style.setProperty('--safe-area-inset-bottom', '" + bottomInset + "px');" +
+                    "console.log('Safe areas set: top=" + topInset + "px, bottom=" + bottomInset + "px');";
             
             // Exécuté via la file de messages de la vue
             webView.post(() -> {
